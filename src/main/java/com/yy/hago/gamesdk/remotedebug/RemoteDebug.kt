@@ -1,0 +1,4 @@
+package com.yy.hago.gamesdk.remotedebug
+
+class RemoteDebug {
+}
