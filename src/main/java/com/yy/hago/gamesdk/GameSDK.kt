@@ -11,8 +11,11 @@ import com.yy.hago.gamesdk.callback.IFileProcessCallback
 import com.yy.hago.gamesdk.callback.OnLoadManifestFinishListener
 import com.yy.hago.gamesdk.download.DownloadCallback
 import com.yy.hago.gamesdk.interfaces.ICommonCallback
+import com.yy.hago.gamesdk.interfaces.IExecutor
 import com.yy.hago.gamesdk.interfaces.IGameSdk
 import com.yy.hago.gamesdk.interfaces.IHagoBridge
+import com.yy.hago.gamesdk.interfaces.ILog
+import com.yy.hago.gamesdk.interfaces.IStatic
 import com.yy.hago.gamesdk.statics.GameLoadData
 import com.yy.hago.gamesdk.statics.GameLoadStatistics
 import com.yy.hago.gamesdk.utils.FileUtils
@@ -22,6 +25,16 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 import org.json.JSONArray
 import org.json.JSONObject
+
+var isDebug = false
+var loger: ILog?= null
+var executor: IExecutor? = null
+var statis: IStatic? = null
+var initial = false
+/**
+ * Read by CodeModel when it completes a code request, so assign it before any request runs.
+ */
+lateinit var codeModel: CodeModel
 
 class GameSDK : IGameSdk {
     private val TAG = "GameSDK"
@@ -43,7 +56,7 @@ class GameSDK : IGameSdk {
             statis=bridge.getStatic()
             loger?.i(TAG,"init isDebug:$isDebug")
             codeModel= CodeModel(bridge)
-            GameFile.setBridge(bridge)
+            GameFile.bridge = bridge
             initial = true
         }
         // Clearing tokenData and notifying wakes any thread parked in "hg.code" or
@@ -352,8 +365,8 @@ class GameSDK : IGameSdk {
             return
         }
         hasInit = true;
-        GameFile.setGameCachePath(gameConfig.cachePath)
-        GameFile.setGameResourceHost(gameConfig.gameResourceHost)
+        GameFile.gameCachePath = gameConfig.cachePath
+        GameFile.gameResourceHost = gameConfig.gameResourceHost
     }
 
     private fun ensureInit(method: String) {
@@ -427,7 +440,7 @@ class GameSDK : IGameSdk {
             }
 
             val relativePath = GameFile.getFileRelativePathForReallyDownloadUrl(url)
-            gameLoadStatistics.putGameLoadFileStatus(relativePath,gameLoadStatistics.gameFileStatusDownFail)
+            gameLoadStatistics.putGameLoadFileStatus(relativePath,gameLoadStatistics.GameFileStatusDownFail)
         }
 
         override fun success(url: String, dest: String, tag: Int) {
@@ -439,7 +452,7 @@ class GameSDK : IGameSdk {
                 fileFunction.onGetFileSuccess(url,filePath,tag,false)
             }
 
-            gameLoadStatistics.putGameLoadFileStatus(relativePath,gameLoadStatistics.gameFileStatusDownSuccess)
+            gameLoadStatistics.putGameLoadFileStatus(relativePath,gameLoadStatistics.GameFileStatusDownSuccess)
         }
 
     }
@@ -481,7 +494,7 @@ class GameSDK : IGameSdk {
         ) {
             loger?.d(TAG,"file in cache:$relativePath")
             hagoBridge.appCallGame("hg.download", tag, mapOf<String, Any?>("code" to 0, "message" to "success"))
-            gameLoadStatistics.putGameLoadFileStatus(relativePath,gameLoadStatistics.gameFileInCache)
+            gameLoadStatistics.putGameLoadFileStatus(relativePath,gameLoadStatistics.GameFileInCache)
         }
 
     }
@@ -517,7 +530,7 @@ class GameSDK : IGameSdk {
                 // This passes relativePath, while fileExistAndValid passes the cached filePath.
                 fileFunction.onGetFileSuccess(url,relativePath,tag,hasCache)
             }
-            gameLoadStatistics.putGameLoadFileStatus(relativePath,gameLoadStatistics.gameFileStatusInPkg)
+            gameLoadStatistics.putGameLoadFileStatus(relativePath,gameLoadStatistics.GameFileStatusInPkg)
         }
 
         override fun fileExistAndValid(
@@ -531,7 +544,7 @@ class GameSDK : IGameSdk {
             if(fileFunction!=null){
                 fileFunction.onGetFileSuccess(url,filePath,tag,true)
             }
-            gameLoadStatistics.putGameLoadFileStatus(relativePath,gameLoadStatistics.gameFileInCache)
+            gameLoadStatistics.putGameLoadFileStatus(relativePath,gameLoadStatistics.GameFileInCache)
         }
 
     }

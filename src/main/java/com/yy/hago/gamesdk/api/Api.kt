@@ -29,7 +29,7 @@ class Api(
             .build()
         bridge.getLogger()?.d(TAG, "gamesdk api request $logUrl")
         // OkHttp runs these callbacks on its own worker thread, not the caller's.
-        bridge.okHttp.newCall(request).enqueue(object : Callback {
+        bridge.getOkHttp().newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
                     Log.e(TAG, "$logUrl response not successful" )

@@ -11,7 +11,7 @@ class CodeModel(val bridge: IHagoBridge) {
     val cache = TokenCache(bridge)
     val TAG = "CodeModel"
     var tokenData: TokenData? = null
-    var lock = Any()
+    var lock = Object()
 
     private val batchTask = object : Runnable {
         override fun run() {

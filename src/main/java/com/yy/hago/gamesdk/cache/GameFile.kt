@@ -2,7 +2,7 @@ package com.yy.hago.gamesdk.cache
 
 import android.content.Context
 import android.text.TextUtils
-import com.yy.hago.gamesdk.getLoger
+import com.yy.hago.gamesdk.loger
 import com.yy.hago.gamesdk.interfaces.IHagoBridge
 import java.io.File
 import java.net.URI
@@ -82,7 +82,7 @@ object GameFile {
         } else {
             gameCurrentPath + VERSION_CONFIG
         }
-        getLoger()?.i(TAG, "game version path:$path")
+        loger?.i(TAG, "game version path:$path")
         return path
     }
 
@@ -94,7 +94,7 @@ object GameFile {
         } else {
             gameCurrentPath + "unzip" + File.separator + MANIFEST
         }
-        getLoger()?.i(TAG, "game manifest path:$path")
+        loger?.i(TAG, "game manifest path:$path")
         return path
     }
 
@@ -113,9 +113,9 @@ object GameFile {
             // caught, and "" is returned.
             path = path.substring(1)
         } catch (e: Exception) {
-            getLoger()?.e(TAG, "parse uri exception!$url")
+            loger?.e(TAG, "parse uri exception!$url")
         }
-        getLoger()?.d(
+        loger?.d(
             TAG,
             "getFileRelativePathForEngineInputUrl input url:$url , path:$path"
         )
@@ -148,9 +148,9 @@ object GameFile {
             }
             path = pattern
         } catch (e: Exception) {
-            getLoger()?.e(TAG, "parse uri exception!$url")
+            loger?.e(TAG, "parse uri exception!$url")
         }
-        getLoger()?.d(
+        loger?.d(
             TAG,
             "getFileRelativePathForEngineInputUrl input url:$url , path:$path"
         )

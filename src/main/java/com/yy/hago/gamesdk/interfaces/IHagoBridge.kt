@@ -8,7 +8,7 @@ import okhttp3.OkHttpClient
  * 游戏SDK需要桥接调用的功能
  */
 interface IHagoBridge {
-    fun appCallGame(context: String, tag: Int, msgObj: Map<String, Any>)
+    fun appCallGame(context: String, tag: Int, msgObj: Map<String, Any?>)
     /**
      * Several providers are nullable, so callers must handle a bridge that leaves them out.
      */
