@@ -30,7 +30,7 @@ data class TokenCache(
             editor.putString("batch_version", version)
             val array = result.optJSONArray("gameData")
             if (array != null) {
-                for (i in (1 until array.length())) {
+                for (i in (0 until array.length())) {
                     val gameData = array.optJSONObject(i)
                     if (gameData != null) {
                         // Entries without a gameId are rejected by cache().

@@ -175,7 +175,7 @@ object GameFile {
 
     @JvmStatic
     fun getReallyDownFile(relativePath: String, gameId: String, md5: String): String {
-        return "$gameResourceHost${File.separator}$gameId${File.separator}$md5${File.separator}$relativePath"
+        return "$gameResourceHost$gameId${File.separator}$md5${File.separator}$relativePath"
     }
 
 

@@ -142,6 +142,8 @@ class GameZipProcessor {
                 }
             }
 
+            // The old manifest is read before unZip overwrites it, so deleteUselessFile can compare.
+            cacheOldFile(ctx, gameId)
             // Removing the old pkg first means a failed unzip cannot pass the reuse check next
             // time, since that check needs the pkg file to exist.
             FileUtils.deleteFile(gamePkgFile)
@@ -227,7 +229,7 @@ class GameZipProcessor {
 
         }
         loger?.i(TAG, "cache old game file start")
-        processManifestFile(ctx, gameId, null, callback)
+        processManifestFile(ctx, gameId, null, callback, false)
         loger?.i(TAG, "cache old game file end")
     }
 
@@ -240,10 +242,11 @@ class GameZipProcessor {
 
     /**
      * A given manifest file is used as is; otherwise its path must be non-empty and the file must
-     * exist. Entries are merged into cacheFile without clearing it, and the finish state is set
-     * before callback.onSuccess. A parse error only reaches the callback.
+     * exist. With merge, entries are merged into cacheFile without clearing it, and the finish
+     * state is set before callback.onSuccess; without it the manifest is only read. A parse error
+     * only reaches the callback.
      */
-    private fun processManifestFile(ctx: Context, gameId: String, mF: File?, callback: ICommonCallback<JSONArray>?) {
+    private fun processManifestFile(ctx: Context, gameId: String, mF: File?, callback: ICommonCallback<JSONArray>?, merge: Boolean = true) {
         loger?.d(TAG, "start processManifestFile")
         val manifestFile: File
         if (mF == null) {
@@ -266,8 +269,10 @@ class GameZipProcessor {
         val manifestJson = manifestFile.readBytes().toString(Charsets.UTF_8)
         try {
             val json = JSONArray(manifestJson)
-            cacheFile.putAll(parseCacheFileMap(json))
-            setCurrentState(state_loading_finish)
+            if (merge) {
+                cacheFile.putAll(parseCacheFileMap(json))
+                setCurrentState(state_loading_finish)
+            }
             loger?.d(TAG, "end processManifestFile")
             callback?.onSuccess(json)
         } catch (e: Exception) {
