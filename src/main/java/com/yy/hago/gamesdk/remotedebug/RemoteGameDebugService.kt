@@ -10,7 +10,7 @@ import java.io.File
 object RemoteGameDebugService {
     private const val TAG = "RemoteGameDebugService"
     private const val LOG_DIR = "remotedebug"
-    const val LOG_FILE = "remote_debug.log"
+    private const val LOG_FILE = "remote_debug.log"
 
     /**
      * Appends log to the log file. Before the SDK has a bridge nothing is written; it never

@@ -1,0 +1,137 @@
+package com.yy.hago.gamesdk
+
+import com.yy.hago.gamesdk.TestEnv.entry
+import com.yy.hago.gamesdk.TestEnv.eventually
+import com.yy.hago.gamesdk.TestEnv.url
+import com.yy.hago.gamesdk.cache.GameFile
+import com.yy.hago.gamesdk.statics.GameLoadData
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+class GameSdkTest {
+    private val host = TestEnv.host
+    private val webgame = File(host.getCacheDir("webgame"))
+
+    @Test
+    fun startTakesTheBridgeAndRefusesCallsBeforeInitConfig() {
+        val sdk = GameSDK()
+        sdk.init(false, host)
+        val refused = assertThrows(RuntimeException::class.java) { sdk.requestGameToken(host.callback("token")) }
+        assertEquals("can not invoke requestGameToken() before init", refused.message)
+        val config = TestEnv.config("start", 1)
+        sdk.initConfig(config)
+        assertSame(host, executor)
+        assertSame(host, loger)
+        assertSame(host, statis)
+        assertEquals(config.cachePath, GameFile.gameCachePath)
+        assertEquals(TestEnv.server.url, GameFile.gameResourceHost)
+        assertEquals(1, host.delayed.size)
+    }
+
+    @Test
+    fun aSecondInitClearsTheTokenAndWakesWaiters() {
+        val sdk = TestEnv.sdk(TestEnv.config("wake", 1))
+        val answer = AtomicReference<Any>()
+        val waiter = thread { answer.set(sdk.handleGameTypeMessageSync("hg.code", mapOf(), 0)) }
+        eventually { waiter.state == Thread.State.WAITING }
+        sdk.init(false, host)
+        waiter.join(5_000)
+        assertEquals("no_code", answer.get())
+    }
+
+    @Test
+    fun loadingAPackageUnpacksItAndWritesItsVersion() {
+        TestEnv.start(TestEnv.config("load", 3))
+        assertEquals("preLoadGameZip success ${File(webgame, "load/unzip/game.pkg")}", host.events[0])
+        val version = File(webgame, "load/version.json")
+        eventually { version.exists() }
+        assertEquals(3, JSONObject(version.readText()).getInt("version"))
+    }
+
+    @Test
+    fun theSameVersionIsReusedAndABrokenZipFails() {
+        val config = TestEnv.config("reuse", 1)
+        TestEnv.start(config)
+        eventually { File(webgame, "reuse/version.json").exists() }
+        File(config.zipPath).delete()
+        TestEnv.start(config)
+        assertEquals("preLoadGameZip success ${File(webgame, "reuse/unzip/game.pkg")}", host.events[0])
+
+        val broken = TestEnv.config("broken", 1)
+        File(broken.zipPath).writeText("not a zip")
+        TestEnv.start(broken)
+        assertEquals("preLoadGameZip error 1 unzip file fail:${broken.zipPath}", host.events[0])
+    }
+
+    @Test
+    fun anUpdateDeletesCachedFilesThatChangedOrLeftTheManifest() {
+        val changed = TestEnv.serve("update/changed.txt", "1")
+        val left = TestEnv.serve("update/left.txt", "left")
+        val same = TestEnv.serve("update/same.txt", "same")
+        val first = TestEnv.start(TestEnv.config("update", 1, changed, left, same))
+        for ((tag, entry) in listOf(changed, left, same).withIndex()) {
+            first.downloadFile(url(entry.getString("path")), tag)
+            host.await("onGetFileSuccess $tag ")
+        }
+        val cache = File(GameFile.gameCachePath)
+        val second = TestEnv.start(TestEnv.config("update", 2, TestEnv.serve("update/changed.txt", "2"), same))
+        eventually { !File(cache, "update/changed.txt").exists() && !File(cache, "update/left.txt").exists() }
+        assertTrue(File(cache, "update/same.txt").exists())
+        second.downloadFile(url("update/left.txt"), 9)
+        host.await("fileNotInManifest 9")
+    }
+
+    @Test
+    fun gameQueriesAnswerFromTheConfig() {
+        val config = TestEnv.config("query", 1).apply {
+            roomId = "room"
+            gameUrl = "game-url"
+            imageResizeParam = "resize"
+            gameInviteInfo = "invite"
+            functionByPass.add("fn")
+            createObjectByPass.add("obj")
+            systemInfoExt = mapOf("model" to "ext-model")
+        }
+        val sdk = TestEnv.sdk(config)
+        val answers = listOf("hg.cacheDir", "hg.uid", "hg.gameId", "hg.roomId", "hg.gameUrl", "hg.imageResizeParam",
+            "hg.gameInviteInfo", "hg.functionByPass", "hg.createObjectByPass", "hg.apiHost")
+            .map { sdk.handleGameTypeMessageSync(it, mapOf(), 0) }
+        assertEquals(listOf(config.cachePath, 1L, "query", "room", "game-url", "resize", "invite", "[\"fn\"]",
+            "[\"obj\"]", host.getApiHost()), answers)
+        val system = JSONObject(sdk.handleGameTypeMessageSync("hg.getSystemInfoSync", mapOf(), 0) as String)
+        assertEquals(listOf("ext-model", "US", "test"), listOf("model", "countryCode", "env").map { system.get(it) })
+        val user = JSONObject(sdk.handleGameTypeMessageSync("hg.getUserInfo", mapOf(), 0) as String)
+        assertEquals("nick", user.get("nickName"))
+    }
+
+    @Test
+    fun unsetOptionalFieldsGiveEmptyText() {
+        val sdk = TestEnv.sdk(TestEnv.config("unset", 1))
+        for (type in listOf("hg.roomId", "hg.gameUrl", "hg.imageResizeParam", "hg.gameInviteInfo")) {
+            assertEquals(type, "", sdk.handleGameTypeMessageSync(type, mapOf(), 0))
+        }
+    }
+
+    @Test
+    fun loadStatisticsCountASession() {
+        val data = TestEnv.serve("stats/data.txt", "data")
+        val sdk = TestEnv.start(TestEnv.config("stats", 1, entry("stats/main.js", "0", 0), data))
+        for ((tag, path) in listOf("stats/main.js", "stats/data.txt", "stats/data.txt").withIndex()) {
+            sdk.downloadFile(url(path), tag)
+            host.await("onGetFileSuccess $tag ")
+        }
+        assertEquals(GameLoadData(3, 1, 1, 1, 0, 1, 2), sdk.getGameLoadData())
+        assertEquals(listOf("stats/main.js", "stats/data.txt", "stats/data.txt"), sdk.getAllFile())
+        assertEquals(listOf("stats/data.txt", "stats/data.txt"), sdk.getNonPkgFile())
+    }
+}
