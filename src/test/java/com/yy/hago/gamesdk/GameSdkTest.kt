@@ -15,6 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,7 +61,7 @@ class GameSdkTest {
     }
 
     @Test
-    fun theSameVersionIsReusedAndABrokenZipFails() {
+    fun theSameVersionIsReusedAndABrokenZipOrOneWithoutAPkgFails() {
         val config = TestEnv.config("reuse", 1)
         TestEnv.start(config)
         eventually { File(webgame, "reuse/version.json").exists() }
@@ -71,6 +73,14 @@ class GameSdkTest {
         File(broken.zipPath).writeText("not a zip")
         TestEnv.start(broken)
         assertEquals("preLoadGameZip error 1 unzip file fail:${broken.zipPath}", host.events[0])
+
+        val noPkg = TestEnv.config("nopkg", 1)
+        ZipOutputStream(File(noPkg.zipPath).outputStream()).use { it.putNextEntry(ZipEntry("manifest.json")); it.write("[]".toByteArray()) }
+        val sdk = TestEnv.sdk(noPkg)
+        sdk.downloadFile(url("nopkg/a.txt"), 5)
+        sdk.preLoadGameZip(noPkg.context, host.callback("preLoadGameZip"), Any())
+        host.await("preLoadGameZip error 1 unzip file fail:null")
+        host.await("fileNotInManifest 5")
     }
 
     @Test

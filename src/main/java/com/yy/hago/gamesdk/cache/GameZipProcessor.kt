@@ -159,6 +159,7 @@ class GameZipProcessor {
                     processManifestFile(ctx, gameId, null, callback1)
                     return@post
                 } else {
+                    setCurrentState(state_loading_fail)
                     finishCallback.onError(1, "unzip file fail:$unzipFilePath")
                 }
             } else {
