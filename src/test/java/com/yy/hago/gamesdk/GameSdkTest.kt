@@ -75,7 +75,10 @@ class GameSdkTest {
         assertEquals("preLoadGameZip error 1 unzip file fail:${broken.zipPath}", host.events[0])
 
         val noPkg = TestEnv.config("nopkg", 1)
-        ZipOutputStream(File(noPkg.zipPath).outputStream()).use { it.putNextEntry(ZipEntry("manifest.json")); it.write("[]".toByteArray()) }
+        ZipOutputStream(File(noPkg.zipPath).outputStream()).use { out ->
+            out.putNextEntry(ZipEntry("manifest.json"))
+            out.write("[]".toByteArray())
+        }
         val sdk = TestEnv.sdk(noPkg)
         sdk.downloadFile(url("nopkg/a.txt"), 5)
         sdk.preLoadGameZip(noPkg.context, host.callback("preLoadGameZip"), Any())
