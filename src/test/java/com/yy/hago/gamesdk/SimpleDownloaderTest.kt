@@ -34,10 +34,10 @@ class SimpleDownloaderTest {
     }
 
     @Test
-    fun aFailureGivesCodeOneAndCancelDropsTheCallback() {
+    fun anErrorStatusGivesCodeOneAndCancelDropsTheCallback() {
         host.events.clear()
         val dest = File(TestEnv.root, "simple/failed.txt").path
-        downloader.download(TestEnv.deadHost() + "none", dest, reporting("failed"), 8)
+        downloader.download(url("g/md5/simple/none.txt"), dest, reporting("failed"), 8)
         assertEquals("failed error 8 1 $dest", host.await("failed "))
         TestEnv.serve("simple/cancel.txt", "x")
         downloader.download(url("g/md5/simple/cancel.txt"), dest, reporting("cancelled"), 9).cancel()

@@ -8,10 +8,12 @@ import android.util.Log
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 
 class SimpleDownloader : Downloader {
     override fun download(url: String, dest: String, callback: DownloadCallback, tag:Int): DownloadOperation {
@@ -61,6 +63,8 @@ class SimpleDownloader : Downloader {
 
         override fun doInBackground(vararg params: String): String {
             Log.i(TAG, "doInBackground start " + url + ' ' + dest)
+            var response: Response? = null
+            var f: FileOutputStream? = null
             try {
                 // Any old file at dest is deleted, so each download starts from an empty file.
                 val file = File(dest)
@@ -77,12 +81,15 @@ class SimpleDownloader : Downloader {
 
                 val client = OkHttpClient()
                 val request = Request.Builder().url(url).build()
-                val response = client.newCall(request).execute()
+                response = client.newCall(request).execute()
+                if (!response.isSuccessful) {
+                    throw IOException("HTTP " + response.code())
+                }
                 val istream = response.body()!!.byteStream()
 
                 Log.d(TAG, "doInBackground " + url + " \n" + dest)
                 var input: InputStream? = istream
-                val f = FileOutputStream(dest)
+                f = FileOutputStream(dest)
                 val buffer = ByteArray(1024)
                 // Copies in 1 KB chunks; read returns -1 at end of stream, which ends the loop.
                 var len1 = input!!.read(buffer)
@@ -94,6 +101,9 @@ class SimpleDownloader : Downloader {
             } catch (e: Exception) {
                 Log.e(TAG, "doInBackground error", e)
                 return "error"
+            } finally {
+                f?.close()
+                response?.close()
             }
 
             Log.i(TAG, "doInBackground done " + url + ' ' + dest)
