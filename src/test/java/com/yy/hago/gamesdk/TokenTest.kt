@@ -55,9 +55,13 @@ class TokenTest {
         sdk.requestGameToken(host.callback("fetched"))
         val fetched = host.await("fetched ")
         host.hostToken = "revoked"
-        sdk.requestGameToken(host.callback("cached"))
+        synchronized(codeModel.lock) {
+            sdk.requestGameToken(host.callback("cached"))
+            codeModel.lock.wait(5_000) // woken by the cached answer
+            codeModel.lock.wait(5_000) // and by the failed refresh
+        }
         assertEquals(fetched.replace("fetched", "cached"), host.await("cached "))
-        eventually { codeModel.tokenData?.code == "no_code" }
+        assertEquals(fetched, "fetched success ${codeModel.tokenData}")
         assertTrue(host.events.none { it.startsWith("cached error") })
         sdk.initConfig(TestEnv.config("cache", 1, uid = 2))
         sdk.requestGameToken(host.callback("wiped"))

@@ -81,9 +81,9 @@ class CodeModel(val bridge: IHagoBridge) {
                 callback?.onError(-1, message)
                 bridge.getLogger()?.e(TAG, "hagoToken2code error $message $exception")
                 synchronized(lock) {
-                    // On error tokenData becomes an empty TokenData rather than null, and waiters
-                    // on codeModel.lock are woken.
-                    tokenData = TokenData()
+                    // On error a cached tokenData stays; otherwise it becomes an empty TokenData
+                    // rather than null. Waiters on codeModel.lock are woken.
+                    if (tokenData == null) tokenData = TokenData()
                     codeModel.lock.notifyAll()
                 }
             }
