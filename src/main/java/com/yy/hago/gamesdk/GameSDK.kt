@@ -203,7 +203,7 @@ class GameSDK : IGameSdk {
                 msgObj.get("id")?.let {
                     // The id must be an integer string, because toInt() throws otherwise. An id
                     // with no module entry yields "".
-                    var address = codeModel.tokenData!!.moduleMap.get(it.toString().toInt())
+                    var address = codeModel.tokenData?.moduleMap?.get(it.toString().toInt())
                     if(address!=null){
                         return address;
                     }
@@ -264,12 +264,13 @@ class GameSDK : IGameSdk {
 
     /**
      * Both paths are canonicalised so ".." segments and links resolve before comparing. Only a
-     * path strictly below the cache root matches; the root itself never does. An IOException
-     * counts as outside.
+     * path strictly below the cache root matches; the root itself never does. With no cache root,
+     * or on an IOException, the path counts as outside.
      */
     private fun isInsideCacheDir(path: String): Boolean {
         return try {
             val basePath = if (::gameConfig.isInitialized) gameConfig.cachePath ?: "" else ""
+            if (basePath.isEmpty()) return false
             val base = File(basePath).canonicalFile
             var parent: File? = File(path).canonicalFile.parentFile
             while (parent != null) {

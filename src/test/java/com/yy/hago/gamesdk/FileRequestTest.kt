@@ -71,5 +71,11 @@ class FileRequestTest {
         sdk.handleGameTypeMessageSync("hg.delete", mapOf("uri" to "codes/a.txt"), 6)
         eventually { !cached.exists() }
         assertTrue(outside.exists())
+
+        val inWorkingDir = File("target/keep.txt").apply { writeText("keep") }
+        TestEnv.sdk(TestEnv.config("nocache", 1).apply { cachePath = "" })
+            .handleGameTypeMessageSync("hg.delete", mapOf("uri" to inWorkingDir.path), 7)
+        Thread.sleep(200)
+        assertTrue(inWorkingDir.exists())
     }
 }

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import java.util.concurrent.atomic.AtomicReference
+import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.concurrent.thread
@@ -43,12 +43,14 @@ class GameSdkTest {
     @Test
     fun aSecondInitClearsTheTokenAndWakesWaiters() {
         val sdk = TestEnv.sdk(TestEnv.config("wake", 1))
-        val answer = AtomicReference<Any>()
-        val waiter = thread { answer.set(sdk.handleGameTypeMessageSync("hg.code", mapOf(), 0)) }
-        eventually { waiter.state == Thread.State.WAITING }
+        val answers = ConcurrentHashMap<String, Any>()
+        val waiters = listOf("hg.code", "hg.getSubModule").map { type ->
+            thread { answers[type] = sdk.handleGameTypeMessageSync(type, mapOf("id" to "3"), 0) }
+        }
+        eventually { waiters.all { it.state == Thread.State.WAITING } }
         sdk.init(false, host)
-        waiter.join(5_000)
-        assertEquals("no_code", answer.get())
+        waiters.forEach { it.join(5_000) }
+        assertEquals(mapOf("hg.code" to "no_code", "hg.getSubModule" to ""), answers)
     }
 
     @Test
