@@ -68,8 +68,12 @@ class GameSdkTest {
         TestEnv.start(config)
         eventually { File(webgame, "reuse/version.json").exists() }
         File(config.zipPath).delete()
-        TestEnv.start(config)
-        assertEquals("preLoadGameZip success ${File(webgame, "reuse/unzip/game.pkg")}", host.events[0])
+        File(webgame, "reuse/unzip/manifest.json").writeText("not json")
+        val reused = TestEnv.sdk(config)
+        reused.downloadFile(url("reuse/a.txt"), 4)
+        reused.preLoadGameZip(config.context, host.callback("preLoadGameZip"), Any())
+        assertEquals("preLoadGameZip success ${File(webgame, "reuse/unzip/game.pkg")}", host.await("preLoadGameZip"))
+        host.await("fileNotInManifest 4")
 
         val broken = TestEnv.config("broken", 1)
         File(broken.zipPath).writeText("not a zip")

@@ -245,7 +245,7 @@ class GameZipProcessor {
      * A given manifest file is used as is; otherwise its path must be non-empty and the file must
      * exist. With merge, entries are merged into cacheFile without clearing it, and the finish
      * state is set before callback.onSuccess; without it the manifest is only read. A parse error
-     * only reaches the callback.
+     * reaches the callback, after setting the failed state with merge.
      */
     private fun processManifestFile(ctx: Context, gameId: String, mF: File?, callback: ICommonCallback<JSONArray>?, merge: Boolean = true) {
         loger?.d(TAG, "start processManifestFile")
@@ -278,6 +278,7 @@ class GameZipProcessor {
             callback?.onSuccess(json)
         } catch (e: Exception) {
             loger?.e(TAG, "parse manifest json exception:$manifestJson")
+            if (merge) setCurrentState(state_loading_fail)
             callback?.onError(1, "parse manifest json exception:$manifestJson")
         }
     }
