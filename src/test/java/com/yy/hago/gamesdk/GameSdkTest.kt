@@ -149,7 +149,7 @@ class GameSdkTest {
             sdk.downloadFile(url(path), tag)
             host.await("onGetFileSuccess $tag ")
         }
-        assertEquals(GameLoadData(3, 1, 1, 1, 0, 1, 2), sdk.getGameLoadData())
+        assertEquals(GameLoadData(3, 1, 1, 1, 0, 0, 2), sdk.getGameLoadData())
         assertEquals(listOf("stats/main.js", "stats/data.txt", "stats/data.txt"), sdk.getAllFile())
         assertEquals(listOf("stats/data.txt", "stats/data.txt"), sdk.getNonPkgFile())
     }

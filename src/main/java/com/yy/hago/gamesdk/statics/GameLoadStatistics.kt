@@ -60,10 +60,10 @@ class GameLoadStatistics {
 
         }
 
-        // Any cached file sets isFirstLoad to 1.
+        // Any cached file sets isFirstLoad to 0.
         if (status == GameFileInCache) {
             nonMainPkgFileCount++
-            isFirstLoad = 1
+            isFirstLoad = 0
         }
     }
 
@@ -76,7 +76,7 @@ class GameLoadStatistics {
     private var downFileTotalSize:Long = 0
     private var downFileSuccessCount = 0
     //是否首次加载
-    private var isFirstLoad = 0
+    private var isFirstLoad = 1
     //不再main.zip中的文件从网络或者缓存中读取数量
     private var nonMainPkgFileCount = 0
 
