@@ -64,7 +64,7 @@ class GameSDK : IGameSdk {
         // returns to them, and they then see whatever tokenData holds at that moment.
         synchronized(codeModel.lock){
             codeModel.tokenData= null
-            (codeModel.lock as java.lang.Object).notifyAll()
+            codeModel.lock.notifyAll()
         }
     }
 
@@ -172,7 +172,7 @@ class GameSDK : IGameSdk {
                 synchronized(codeModel.lock){
                     if(codeModel.tokenData==null){
                         loger?.i(TAG,"hg.code tokenData is null wait on lock")
-                        (codeModel.lock as java.lang.Object).wait();
+                        codeModel.lock.wait();
                         loger?.i(TAG,"hg.code tokenData is null wait on lock end "+codeModel.tokenData?.code)
                     }
                 }
@@ -195,7 +195,7 @@ class GameSDK : IGameSdk {
                 synchronized(codeModel.lock){
                     if(codeModel.tokenData==null){
                         loger?.i(TAG,"hg.getSubModule tokenData is null wait on lock")
-                        (codeModel.lock as java.lang.Object).wait();
+                        codeModel.lock.wait();
                         loger?.i(TAG,"hg.getSubModule tokenData is null wait on lock end "+codeModel.tokenData?.code)
                     }
                 }
@@ -378,7 +378,7 @@ class GameSDK : IGameSdk {
 
     private val gameLoadStatistics = GameLoadStatistics();
 
-    private val mLock: Object = Object() as Object
+    private val mLock: Object = Object()
 
     private var hasAddListener = false;
 

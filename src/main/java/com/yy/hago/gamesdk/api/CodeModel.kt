@@ -26,7 +26,7 @@ class CodeModel(val bridge: IHagoBridge) {
     }
 
     private fun requestBatchCode() {
-        val token = bridge?.getToken()
+        val token = bridge.getToken()
         if (token.isNullOrBlank()) {
             batchError("token is null")
             return

@@ -43,7 +43,7 @@ class GameLoadStatistics {
             downFileCount++
             val size = gameLoadFileSizeMap[fileName]
             if (size != null) {
-                downFileTotalSize += size.toLong()
+                downFileTotalSize += size
             }
             downFileSuccessCount++
         }
@@ -55,7 +55,7 @@ class GameLoadStatistics {
             downFileCount++
             val size = gameLoadFileSizeMap[fileName]
             if (size != null) {
-                downFileTotalSize += size.toLong()
+                downFileTotalSize += size
             }
 
         }
