@@ -6,6 +6,8 @@ import com.yy.hago.gamesdk.executor
 import com.yy.hago.gamesdk.loger
 import com.yy.hago.gamesdk.statis
 import com.yy.hago.gamesdk.bean.CacheFile
+import com.yy.hago.gamesdk.bean.ErrorCode
+import com.yy.hago.gamesdk.bean.StaticKey
 import com.yy.hago.gamesdk.bean.TYPE_IN_PKG
 import com.yy.hago.gamesdk.bean.TYPE_NORMAL
 import com.yy.hago.gamesdk.callback.IFileProcessCallback
@@ -83,7 +85,7 @@ class GameZipProcessor {
             if (TextUtils.isEmpty(tempZipDir)) {
                 loger?.e(TAG, "processZip end, root dir is empty")
                 setCurrentState(state_loading_fail)
-                finishCallback.onError(0, "game root path not valid")
+                finishCallback.onError(ErrorCode.GAME_ROOT_PATH_NOT_FOUND, "game root path not valid")
                 return@post
             }
 
@@ -129,7 +131,7 @@ class GameZipProcessor {
 
             // The version file is rewritten only after the new manifest parses. If that never
             // happens, the stored version differs on the next call and the zip is unpacked again.
-            val callback1 = object : ICommonCallback<JSONArray> {
+            val newManifestCallback = object : ICommonCallback<JSONArray> {
                 override fun onSuccess(data: JSONArray) {
                     executor?.post {
                         updateVersionFile(ctx, gameId, version)
@@ -156,16 +158,16 @@ class GameZipProcessor {
                 val unzipFilePath = GameFile.getUnzipPkgFilePath(ctx, gameId)
                 if (unzipFilePath != null) {
                     finishCallback.onSuccess(unzipFilePath)
-                    processManifestFile(ctx, gameId, null, callback1)
+                    processManifestFile(ctx, gameId, null, newManifestCallback)
                     return@post
                 } else {
                     setCurrentState(state_loading_fail)
-                    finishCallback.onError(1, "unzip file fail:$unzipFilePath")
+                    finishCallback.onError(ErrorCode.UNZIP_ZIP_FAIL, "unzip file fail:$unzipFilePath")
                 }
             } else {
                 loger?.e(TAG, "unzip file fail!! zipfile:$path,dest:$dest")
                 setCurrentState(state_loading_fail)
-                finishCallback.onError(1, "unzip file fail:$path")
+                finishCallback.onError(ErrorCode.UNZIP_ZIP_FAIL, "unzip file fail:$path")
             }
         }
     }
@@ -207,7 +209,7 @@ class GameZipProcessor {
         // 50 or more deletions are reported. The key carries the old and new versions, e.g.
         // "lianyun_file/largedelete/3-4".
         if (deleteFile.size >= 50) {
-            statis?.reportEvent("lianyun_file/largedelete/${oldVersion}-${newVersion}", System.currentTimeMillis(), "${deleteFile.size}", null)
+            statis?.reportEvent("${StaticKey.FILE_LARGE_DELETE}${oldVersion}-${newVersion}", System.currentTimeMillis(), "${deleteFile.size}", null)
         }
         deleteFile.forEach { relativePath ->
             loger?.i(TAG, "delete old file:$relativePath")
@@ -254,7 +256,7 @@ class GameZipProcessor {
             val manifestPath = GameFile.getManifestConfigFile(ctx, gameId)
             if (TextUtils.isEmpty(manifestPath)) {
                 loger?.e(TAG, "processManifestFile fail, manifest Path:$manifestPath")
-                callback?.onError(0, "path empty")
+                callback?.onError(ErrorCode.GAME_ROOT_PATH_NOT_FOUND, "path empty")
                 return
             }
             manifestFile = File(manifestPath)
@@ -329,36 +331,35 @@ class GameZipProcessor {
             return
         }
 
-        val rPath = relatePath
-        val currentFile = cacheFile[rPath]
+        val currentFile = cacheFile[relatePath]
         if (currentFile == null) {
             callback.fileNotExistInManifest(tag)
         } else {
-            val reallyUrl = GameFile.getReallyDownFile(rPath, gameId, currentFile.md5)
+            val reallyUrl = GameFile.getReallyDownFile(relatePath, gameId, currentFile.md5)
             if (currentFile.fileType == TYPE_IN_PKG) {
-                loger?.d(TAG, "file in pkg $rPath" + ", md5:${currentFile.md5}, tag:$tag")
-                callback.fileInPkg(reallyUrl, rPath, tag, false)
+                loger?.d(TAG, "file in pkg $relatePath" + ", md5:${currentFile.md5}, tag:$tag")
+                callback.fileInPkg(reallyUrl, relatePath, tag, false)
             } else {
-                val filePath = GameFile.getFileActuallySavePath(rPath)
+                val filePath = GameFile.getFileActuallySavePath(relatePath)
                 if (currentFile.hasCheckMd5) {
-                    loger?.d(TAG, "file Exist And Valid $rPath" + ", md5:${currentFile.md5}, tag:$tag")
-                    callback.fileExistAndValid(reallyUrl, rPath, filePath, tag)
+                    loger?.d(TAG, "file Exist And Valid $relatePath" + ", md5:${currentFile.md5}, tag:$tag")
+                    callback.fileExistAndValid(reallyUrl, relatePath, filePath, tag)
                 } else {
                     val file = File(filePath)
                     if (file.exists()) {
                         val md5 = MD5Utils.fileMd5(file)
                         if (!TextUtils.isEmpty(md5) && md5 == currentFile.md5) {
                             currentFile.hasCheckMd5 = true
-                            loger?.d(TAG, "file Exist And check valid $rPath" + ", md5:${currentFile.md5}, tag:$tag")
-                            callback.fileExistAndValid(reallyUrl, rPath, filePath, tag)
+                            loger?.d(TAG, "file Exist And check valid $relatePath" + ", md5:${currentFile.md5}, tag:$tag")
+                            callback.fileExistAndValid(reallyUrl, relatePath, filePath, tag)
                         } else {
-                            loger?.e(TAG, "md5 not match !! relatePath:$rPath, file:$md5 ,manifest:${currentFile.md5}")
+                            loger?.e(TAG, "md5 not match !! relatePath:$relatePath, file:$md5 ,manifest:${currentFile.md5}")
                             FileUtils.deleteFile(file)
-                            callback.fileInManifestButNotValid(reallyUrl, rPath, filePath, 0, tag)
+                            callback.fileInManifestButNotValid(reallyUrl, relatePath, filePath, 0, tag)
                         }
                     } else {
-                        loger?.i(TAG, "file in mainfest but not Exist " + "url:$rPath" + ", md5:${currentFile.md5}, tag:$tag")
-                        callback.fileInManifestButNotValid(reallyUrl, rPath, filePath, 1, tag)
+                        loger?.i(TAG, "file in mainfest but not Exist " + "url:$relatePath" + ", md5:${currentFile.md5}, tag:$tag")
+                        callback.fileInManifestButNotValid(reallyUrl, relatePath, filePath, 1, tag)
                     }
                 }
             }
