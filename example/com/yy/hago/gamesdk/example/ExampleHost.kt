@@ -83,8 +83,8 @@ class ExampleHost(
     override fun onGetFileFail(filePath: String, tag: Int, code: Int, msg: String?) =
         report("onGetFileFail $tag $code")
     override fun fileNotInManifest(tag: Int) = report("fileNotInManifest $tag")
-    override fun onProgress(url: String, currcoent: Long, total: Long, tag: Int) =
-        report("onProgress $tag $currcoent/$total")
+    override fun onProgress(url: String, current: Long, total: Long, tag: Int) =
+        report("onProgress $tag $current/$total")
     override fun readFileTextInPKG(pkgFullPath: String, filePathInPKG: String): ByteArray? {
         report("readFileTextInPKG $pkgFullPath $filePathInPKG")
         return null

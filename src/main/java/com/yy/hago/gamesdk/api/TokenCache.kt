@@ -114,8 +114,7 @@ data class TokenCache(
         if (resultStr != null) {
             try {
                 val resultJson = JSONObject(resultStr)
-                val data = processSingleResult(resultJson)
-                return data
+                return processSingleResult(resultJson)
             } catch (exception: Exception) {
                 bridge.getLogger()?.e(TAG, "parse cache to json error $exception")
             }

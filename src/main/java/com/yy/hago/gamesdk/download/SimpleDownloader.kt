@@ -9,7 +9,6 @@ import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.InputStream
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -50,9 +49,9 @@ class SimpleDownloader : Downloader {
 
         constructor(url: String, dest: String, callback: DownloadCallback, tag: Int) : this() {
             Log.i(TAG, "init")
-            this@DownloadOperation.url = url
-            this@DownloadOperation.dest = dest
-            this@DownloadOperation.callback = callback
+            this.url = url
+            this.dest = dest
+            this.callback = callback
             this.tag = tag
         }
 
@@ -85,17 +84,16 @@ class SimpleDownloader : Downloader {
                 if (!response.isSuccessful) {
                     throw IOException("HTTP " + response.code())
                 }
-                val istream = response.body()!!.byteStream()
+                val input = response.body()!!.byteStream()
 
                 Log.d(TAG, "doInBackground " + url + " \n" + dest)
-                var input: InputStream? = istream
                 f = FileOutputStream(dest)
                 val buffer = ByteArray(1024)
                 // Copies in 1 KB chunks; read returns -1 at end of stream, which ends the loop.
-                var len1 = input!!.read(buffer)
-                while (len1 > 0) {
-                    f.write(buffer, 0, len1)
-                    len1 = input.read(buffer)
+                var len = input.read(buffer)
+                while (len > 0) {
+                    f.write(buffer, 0, len)
+                    len = input.read(buffer)
                 }
                 f.close()
             } catch (e: Exception) {

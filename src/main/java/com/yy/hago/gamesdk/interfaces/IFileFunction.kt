@@ -9,7 +9,7 @@ interface IFileFunction {
     fun onGetFileSuccess(filePath: String, dest: String, tag: Int, isFromCache: Boolean)
     fun onGetFileFail(filePath: String, tag: Int, code: Int, msg: String?)
     fun fileNotInManifest(tag: Int)
-    fun onProgress(url: String, currcoent: Long, total:Long,  tag: Int)
+    fun onProgress(url: String, current: Long, total:Long,  tag: Int)
 
     /**
      * Despite "Text" in the name this returns raw bytes, and null is allowed.
