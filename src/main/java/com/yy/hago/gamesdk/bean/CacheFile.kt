@@ -1,3 +1,5 @@
+@file:JvmName("CacheFileKt")
+
 package com.yy.hago.gamesdk.bean
 
 data class CacheFile(val path: String, val md5: String, val fileType: Int) {
@@ -7,3 +9,9 @@ data class CacheFile(val path: String, val md5: String, val fileType: Int) {
      */
     var hasCheckMd5 = false
 }
+
+/**
+ * Mutable top-level vars, not const, so any caller can reassign these type values at runtime.
+ */
+var TYPE_IN_PKG = 0
+var TYPE_NORMAL = 1
